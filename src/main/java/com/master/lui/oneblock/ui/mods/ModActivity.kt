@@ -67,7 +67,7 @@ class ModActivity : AppCompatActivity() {
         showView(progressBarLayout)
         val service = Intent(this, DownloadService::class.java)
         service.putExtra("mod", item)
-        service.putExtra("position", selectDownload)
+        service.putExtra("position", selectPosition)
         startService(service)
     }
 

@@ -65,7 +65,7 @@ class ModFragment1 : Fragment() {
             requireView().findViewById<TextView>(R.id.buttonNext).setOnClickListener {
                 // Only when isCom or isEs is true does an ad dialog sit between this screen and
                 // ModFragment2. Otherwise the switch is immediate.
-                if (App.isCom() || App.isEs()) {
+                if (App.isCom || App.isEs) {
                     (requireActivity() as ModActivity).showProgress()
                     // The overlay stays up until one of the two callbacks fires. Each one builds
                     // the same dialog, whose install button moves on to ModFragment2.

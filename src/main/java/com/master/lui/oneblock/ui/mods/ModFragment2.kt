@@ -39,7 +39,7 @@ class ModFragment2 : Fragment() {
      * the other mod fragments.
      */
     val viewModel by lazy {
-        val factory = BaseViewModelFactory({ ModViewModel() })
+        val factory = BaseViewModelFactory({ ModViewModel(requireActivity().application) })
         ViewModelProviders.of(requireActivity(), factory).get(ModViewModel::class.java)
     }
 
@@ -128,7 +128,7 @@ class ModFragment2 : Fragment() {
                     DownloadAdapter(requireContext(), downloads, object : DownloadAdapter.DownloadListener {
                         override fun onDownload(download: Download, position: Int) {
                             // In these regions a native ad dialog is shown before the download starts
-                            if (App.isRu() || App.isCom() || App.isDe() || App.isPT()) {
+                            if (App.isRu || App.isCom || App.isDe || App.isPT) {
                                 (requireActivity() as ModActivity).showProgress()
                                 // With a preloaded ad the dialog opens at once; otherwise the null
                                 // check below loads one while the spinner is shown.

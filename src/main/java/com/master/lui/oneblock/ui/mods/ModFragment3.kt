@@ -39,7 +39,7 @@ class ModFragment3 : Fragment() {
      * instance.
      */
     val viewModel: ModViewModel by lazy {
-        ViewModelProviders.of(requireActivity(), BaseViewModelFactory { ModViewModel() })
+        ViewModelProviders.of(requireActivity(), BaseViewModelFactory { ModViewModel(requireActivity().application) })
             .get(ModViewModel::class.java)
     }
 
@@ -64,7 +64,7 @@ class ModFragment3 : Fragment() {
                 if (it != null) view?.nativeAd?.setNativeAd(it)
             }
 
-        val mod = viewModel.getLocalMod()
+        val mod = viewModel.localMod
         if (mod != null) {
             (requireActivity() as ModActivity).findViewById<TextView>(R.id.itemTitle).text =
                 mod.title

@@ -125,7 +125,7 @@ class ModsFragment : Fragment() {
                 object : ModAdapter.OnShowDialog {
                     override fun onShow(item: Mod) {
                         // Outside this locale combination a native ad dialog is shown before the mod opens
-                        if (App.isRu() || !App.isDe() || App.isPT()) {
+                        if (App.isRu || !App.isDe || App.isPT) {
 
                             (requireActivity() as MainActivity).showProgress()
                             // When an ad was preloaded, the dialog opens at once and the progress
