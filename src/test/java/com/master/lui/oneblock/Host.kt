@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 
 /**
  * Plays Android's part for the app under Robolectric: starts the activities and services it
@@ -29,6 +30,16 @@ class Host(private val print: Boolean = false) {
     val outside = mutableListOf<Intent>()
 
     val activity: Activity get() = activities.last().get()
+
+    init {
+        // App's region flags outlive a test in Robolectric's sandbox; a new process starts with none set.
+        App.isAdd = false
+        App.isRu = false
+        App.isPT = false
+        App.isCom = false
+        App.isEs = false
+        App.isDe = false
+    }
 
     fun launch(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!) {
         val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
@@ -71,6 +82,19 @@ class Host(private val print: Boolean = false) {
             }
         }
     }
+
+    /** Runs the main looper, without moving its clock, until [condition] holds. */
+    fun until(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out\n" + screen() }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /** The analytics events reported so far. */
+    fun events(): List<String> = ShadowLog.getLogsForTag("YandexMetrica").map { it.msg }
 
     private fun startService(intent: Intent) {
         val type = Class.forName(intent.component!!.className).asSubclass(Service::class.java)
