@@ -74,7 +74,9 @@ class Host(private val print: Boolean = false) {
             }
             if (top != activities.lastOrNull()) activities.lastOrNull()?.restart()?.resume()
             val now = screen()
-            if (now != shown) {
+            // The app's background work runs on kotlin.concurrent.thread's unnamed threads.
+            val working = Thread.getAllStackTraces().keys.any { it.name.matches(Regex("Thread-\\d+")) }
+            if (now != shown || working) {
                 shown = now
                 stillSince = System.currentTimeMillis()
             } else if (ticks >= seconds * 10 && System.currentTimeMillis() - stillSince > 500) {
