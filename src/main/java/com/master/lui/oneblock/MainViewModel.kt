@@ -53,7 +53,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     item.getString("title"), item.getString("image"), item.getString("text"),
                     (0 until images.length()).mapTo(ArrayList()) { Image(images.getString(it)) },
                     (0 until downloads.length()).mapTo(ArrayList()) {
-                        Download(downloads.getJSONObject(it).getString("title"), downloads.getJSONObject(it).getString("fileName"))
+                        val download = downloads.getJSONObject(it)
+                        Download(download.getString("title"), download.getString("fileName"))
                     },
                     item.getString("title") in favourites
                 )

@@ -48,8 +48,8 @@ class Host(private val print: Boolean = false) {
         settle()
     }
 
-    /** Runs until the screen has been still for half a second, with at least [seconds] of the app's clock gone by. */
-    fun settle(seconds: Long = 8) {
+    /** Runs until the screen has been still for half a second, with at least 8 s of the app's clock gone by. */
+    fun settle() {
         val looper = shadowOf(Looper.getMainLooper())
         var shown = ""
         var stillSince = System.currentTimeMillis()
@@ -79,7 +79,7 @@ class Host(private val print: Boolean = false) {
             if (now != shown || working) {
                 shown = now
                 stillSince = System.currentTimeMillis()
-            } else if (ticks >= seconds * 10 && System.currentTimeMillis() - stillSince > 500) {
+            } else if (ticks >= 80 && System.currentTimeMillis() - stillSince > 500) {
                 return
             }
         }
