@@ -48,6 +48,14 @@ class Host(private val print: Boolean = false) {
         settle()
     }
 
+    /** Closes the top screen at once, before the main looper runs what is already posted to it (an ad's late answer). */
+    fun leave() {
+        activity.finish()
+        activities.removeAt(activities.lastIndex).pause().stop().destroy()
+        activities.lastOrNull()?.restart()?.resume()
+        settle()
+    }
+
     /** Runs until the screen has been still for half a second, with at least 8 s of the app's clock gone by. */
     fun settle() {
         val looper = shadowOf(Looper.getMainLooper())
@@ -124,7 +132,7 @@ class Host(private val print: Boolean = false) {
     }
 
     /** Taps the first visible view of the top window showing [text], or its clickable parent; "back" presses Back. */
-    fun tap(text: String) {
+    fun tap(text: String, settleAfter: Boolean = true) {
         if (text == "back") {
             dialogs().lastOrNull()?.onBackPressed() ?: activity.onBackPressed()
         } else {
@@ -133,7 +141,7 @@ class Host(private val print: Boolean = false) {
             while (view != null && !view.isClickable) view = view.parent as? View
             view?.performClick() ?: throw AssertionError("\"$text\" is not on anything tappable")
         }
-        settle()
+        if (settleAfter) settle()
     }
 
     private fun find(view: View, text: String): View? = when {

@@ -8,7 +8,9 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.master.lui.oneblock.service.FileUtil
+import com.master.lui.oneblock.ui.FragmentImage
 import com.master.lui.oneblock.ui.mods.ModActivity
+import com.master.lui.oneblock.ui.mods.ModFragment3
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import org.junit.After
@@ -86,24 +88,46 @@ class ModTest {
         assertEquals("on disk", FileUtil.getFile(app, "lucky_blocks.mcaddon").readText())
         assertTrue(host.viewModel().download!!.run { fileName == file.name && download })
         assertTrue(host.activity.findViewById<View>(R.id.buttonInstall).isShown)
+        assertTrue(shadowOf(app).registeredReceivers.none { it.intentFilter.hasAction("message_progress") })
     }
 
     @Test
-    fun installHandsFileToAnotherAppOrShowsError() {
+    fun installShowsModPicturesAndHandsFileToAnotherAppOrShowsError() {
         val host = Host()
         host.openInstallScreen()
+        val screen = (host.activity as ModActivity).supportFragmentManager.fragments.filterIsInstance<ModFragment3>().single()
+        val pages = screen.childFragmentManager.fragments.filterIsInstance<FragmentImage>().map { it.requireArguments().getString("name") }
+        assertEquals(listOf("file:///android_asset/images/island.png", "file:///android_asset/images/tower.png"), pages)
         host.tap("Rate")
         host.tap("Install")
         val intent = host.outside.single()
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("content://com.master.lui.oneblock.provider/mods/floating_island.mcworld", intent.dataString)
+        assertEquals("application/mcworld", intent.type)
         assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
 
         shadowOf(app).checkActivities(true)
-        host.tap("Install")
+        // Back before the error dialog's ad answers.
+        host.tap("Install", settleAfter = false)
         assertTrue("No app on this device can open this file" in host.screen())
-        host.tap("back")
-        host.tap("Back")
+        host.leave()
+        assertTrue(host.activity is MainActivity)
+    }
+
+    /** Back before an ad's answer comes, on the details and download screens. */
+    @Test
+    fun leavingBeforeAnAdAnswersDoesNotCrash() {
+        val host = Host()
+        App.isAdd = true
+        App.isCom = true
+        host.openMod("Lucky Block Pack")
+        host.tap("Next", settleAfter = false)
+        host.leave()
+        App.isCom = false
+        host.openMod("Lucky Block Pack")
+        host.tap("Next", settleAfter = false)
+        (host.activity as ModActivity).supportFragmentManager.executePendingTransactions()
+        host.leave()
         assertTrue(host.activity is MainActivity)
     }
 

@@ -1,6 +1,7 @@
 package com.master.lui.oneblock
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
@@ -10,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -51,6 +53,18 @@ class ModsTest {
         assertEquals(R.mipmap.fav_empty, host.heart(0))
         host.row(1).findViewById<View>(R.id.itemFav).performClick()
         assertEquals(emptySet<String>(), DbProvider(app).favourites())
+    }
+
+    /** Closed before the list's ad answers, and before the open dialog's ad answers. */
+    @Test
+    fun leavingBeforeAnAdAnswersDoesNotCrash() {
+        Robolectric.buildActivity(MainActivity::class.java).create().start().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        val host = Host()
+        App.isAdd = true
+        host.openList()
+        host.tap(titles[0], settleAfter = false)
+        host.leave()
     }
 
     private fun Host.openedMod() = (activity as ModActivity).intent.getSerializableExtra("item") as Mod

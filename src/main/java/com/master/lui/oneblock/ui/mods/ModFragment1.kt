@@ -70,6 +70,7 @@ class ModFragment1 : Fragment() {
                     // The overlay stays up until one of the two callbacks fires. Each one builds
                     // the same dialog, whose install button moves on to ModFragment2.
                     App.loadNative(requireContext(), "click7_all", "show7_all") {
+                        if (!isAdded) return@loadNative
                         (requireActivity() as ModActivity).hideProgress()
                         val dialog = LayoutInflater.from(requireContext()).inflate(R.layout.dialod_download_2, null, false)
                         dialog.findViewById<TemplateView>(com.master.lui.realistic.R.id.nativeAd)?.setCustomNativeAd(it)

@@ -57,9 +57,8 @@ class ModFragment2 : Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         App.loadNative(requireContext(), "click5_install", "show5_install"){
-            // This callback runs only after onCreateView, so the view exists and the non-null
-            // assertion holds while the fragment is attached.
-            view?.findViewById<TemplateView>(R.id.nativeAd)!!.setCustomNativeAd(it)
+            // The callback can come after the view is gone; then there is nothing to show it in.
+            view?.findViewById<TemplateView>(R.id.nativeAd)?.setCustomNativeAd(it)
         }.observeForever {
             // observeForever is not bound to the fragment lifecycle, so a result arriving after
             // the fragment is detached must return here before touching the view.
@@ -105,8 +104,7 @@ class ModFragment2 : Fragment() {
                     }
                 }
             }
-            // The receiver is registered on the activity, so it keeps getting broadcasts while the
-            // activity lives, not only while this fragment is shown.
+            // The receiver is registered on the activity and unregistered with this fragment's view.
             requireActivity().registerReceiver(receiver, IntentFilter("message_progress"))
             mod.downloads?.let { downloads ->
                 for (download in downloads) {
@@ -161,6 +159,7 @@ class ModFragment2 : Fragment() {
                                             .show()
                                         view.findViewById<TextView>(com.master.lui.realistic.R.id.buttonInstall).setOnClickListener {
                                             alertDialog.dismiss()
+                                            if (!isAdded) return@setOnClickListener
                                             App.showInter(requireActivity()) { }
                                             (requireActivity() as ModActivity).startDownload(mod, position)
                                         }
@@ -197,5 +196,10 @@ class ModFragment2 : Fragment() {
                     })
             }
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        receiver?.let { requireActivity().unregisterReceiver(it) }
     }
 }

@@ -72,7 +72,7 @@ class ModFragment3 : Fragment() {
             val images = mod.images
             if (images != null) {
                 view?.viewPager?.adapter =
-                    PageAdapter(requireContext(), requireActivity().supportFragmentManager, images)
+                    PageAdapter(requireContext(), childFragmentManager, images)
             }
 
             view?.buttonInstall?.setOnClickListener {
@@ -100,7 +100,7 @@ class ModFragment3 : Fragment() {
                 requireContext(),
                 requireActivity().packageName + ".provider", file
             )
-            val packageName: String = name.substring(name.lastIndexOf("."))
+            val packageName: String = name.substring(name.lastIndexOf(".") + 1)
             val intent =
                 Intent(Intent.ACTION_VIEW)
             intent.setDataAndType(uri, "application/$packageName")
@@ -122,11 +122,13 @@ class ModFragment3 : Fragment() {
                     .show()
 
                 App.loadNative(requireContext(), R.string.nativ_exit, "clickexit_all", "showexit_all") {
+                            if (!isAdded) return@loadNative
                             (requireActivity() as ModActivity).hideProgress()
                             showAlert.setCancelable(true)
                             nativeAd?.setCustomNativeAd(it)
                         }
                     .observeForever {
+                        if (!isAdded) return@observeForever
                         (requireActivity() as ModActivity).hideProgress()
                         showAlert.setCancelable(true)
                         if (it != null) nativeAd?.setNativeAd(it)
@@ -179,7 +181,7 @@ class ModFragment3 : Fragment() {
         }
 
         override fun getItem(position: Int): Fragment {
-            val name = context.resources.getString(R.string.image)
+            val name = list[position].url
             return FragmentImage.getInstance(name)
         }
 

@@ -115,8 +115,9 @@ class ModsFragment : Fragment() {
 
 
     fun initadapter(nativeAd: NativeAd?) {
-        // Needs the fragment's view to exist; the !! throws if the ad request finishes after the
-        // view is gone.
+        // Needs the fragment's view to exist; returns if the ad request finishes after the view is
+        // gone.
+        if (view == null) return
         view?.findViewById<RecyclerView>(R.id.recyclerView)!!.apply {
             layoutManager = LinearLayoutManager(requireActivity())
         }
@@ -169,6 +170,7 @@ class ModsFragment : Fragment() {
                                     "click2_dialog",
                                     "show2_dialog"
                                 ) { customNative ->
+                                    if (!isAdded) return@loadNative
                                     var sPref =
                                         PreferenceManager.getDefaultSharedPreferences(
                                             requireContext()
