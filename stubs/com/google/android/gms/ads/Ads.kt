@@ -19,7 +19,7 @@ class AdRequest private constructor() {
 
 abstract class AdListener {
     open fun onAdClicked() {}
-    open fun onAdFailedToLoad(p0: LoadAdError) {}
+    open fun onAdFailedToLoad(error: LoadAdError) {}
 }
 
 abstract class FullScreenContentCallback {

@@ -80,7 +80,7 @@ class App : Application() {
                 .withAdListener(object : AdListener() {
                     override fun onAdClicked() = YandexMetrica.reportEvent(clickEvent)
 
-                    override fun onAdFailedToLoad(p0: LoadAdError) = onCustom(
+                    override fun onAdFailedToLoad(error: LoadAdError) = onCustom(
                         CustomNativeAd(context.getString(R.string.custom_ad_title), context.getString(R.string.custom_ad_text),
                             context.getString(R.string.custom_ad_link), clickEvent))
                 })

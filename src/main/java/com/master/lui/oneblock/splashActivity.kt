@@ -41,22 +41,22 @@ class splashActivity : AppCompatActivity() {
         val tds = getString(R.string.tds_url)
         // observeForever is not tied to the lifecycle, so each emission checks isDestroyed before
         // touching the activity.
-        viewModel.checkTds(tds).observeForever { moreInfoFromServer ->
+        viewModel.checkTds(tds).observeForever { location ->
             if (isDestroyed) return@observeForever
             YandexMetrica.reportEvent("0_splash")
-            Log.e("tr", "location $moreInfoFromServer")
+            Log.e("tr", "location $location")
             App.isAdd = true
             // The first matching domain wins, so only one region flag is set. Any other response
             // clears isAdd, and then no app-open ad is requested.
-            if (moreInfoFromServer.contains("https://www.google.ru/")) {
+            if (location.contains("https://www.google.ru/")) {
                 App.isRu = true
-            } else if (moreInfoFromServer.contains("https://www.google.pt/")) {
+            } else if (location.contains("https://www.google.pt/")) {
                 App.isPT = true
-            } else if (moreInfoFromServer.contains("https://www.google.com/")) {
+            } else if (location.contains("https://www.google.com/")) {
                 App.isCom = true
-            } else if (moreInfoFromServer.contains("https://www.google.es/")) {
+            } else if (location.contains("https://www.google.es/")) {
                 App.isEs = true
-            } else if (moreInfoFromServer.contains("https://www.google.de/")) {
+            } else if (location.contains("https://www.google.de/")) {
                 App.isDe = true
             } else {
                 App.isAdd = false

@@ -39,7 +39,7 @@ class ModActivity : AppCompatActivity() {
             ModViewModel::class.java)
     }
 
-    var selectDownload: Mod? = null
+    var selectMod: Mod? = null
     var selectPosition = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -56,10 +56,10 @@ class ModActivity : AppCompatActivity() {
         }
     }
 
-    fun startDownload(download: Mod, position: Int) {
+    fun startDownload(mod: Mod, position: Int) {
         selectPosition = position
-        selectDownload = download
-        startDownload(download)
+        selectMod = mod
+        startDownload(mod)
     }
 
     fun startDownload(item: Mod) {

@@ -76,18 +76,18 @@ class ModFragment2 : Fragment() {
                     intent?.let {
                         // A broadcast on "message_progress" is expected to carry a
                         // ProgressDownload under "item"; any other payload makes this cast throw.
-                        val pro = it.getSerializableExtra("item") as ProgressDownload
+                        val progress = it.getSerializableExtra("item") as ProgressDownload
                         view?.findViewById<RecyclerView>(R.id.recyclerDownloads)?.adapter?.let {
                             val adapter = it as DownloadAdapter
                             for (i in 0 until adapter.list.size) {
                                 val download = adapter.list[i] as Download
                                 // A row is matched by its file name against the progress id, so
                                 // every row with that name is updated.
-                                if (download.fileName == pro.id) {
+                                if (download.fileName == progress.id) {
                                     // Below 100 the spinner stays up; at 100 or above the row is
                                     // marked done, saved to the shared view model, redrawn and the
                                     // screen moves on to ModFragment3.
-                                    if (pro.progress < 100) {
+                                    if (progress.progress < 100) {
                                         (requireActivity() as ModActivity).showProgress()
                                     } else {
                                         download.download = true

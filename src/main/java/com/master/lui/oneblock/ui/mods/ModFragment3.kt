@@ -100,10 +100,10 @@ class ModFragment3 : Fragment() {
                 requireContext(),
                 requireActivity().packageName + ".provider", file
             )
-            val packageName: String = name.substring(name.lastIndexOf(".") + 1)
+            val extension: String = name.substring(name.lastIndexOf(".") + 1)
             val intent =
                 Intent(Intent.ACTION_VIEW)
-            intent.setDataAndType(uri, "application/$packageName")
+            intent.setDataAndType(uri, "application/$extension")
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             // The receiving app gets read access to the content URI only through this flag.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -117,20 +117,20 @@ class ModFragment3 : Fragment() {
                 val nativeAd = view.findViewById<TemplateView>(com.master.lui.realistic.R.id.nativeAd)
 
                  val builder = AlertDialog.Builder(requireContext())
-                val showAlert = builder
+                val errorDialog = builder
                     .setView(view)
                     .show()
 
                 App.loadNative(requireContext(), R.string.nativ_exit, "clickexit_all", "showexit_all") {
                             if (!isAdded) return@loadNative
                             (requireActivity() as ModActivity).hideProgress()
-                            showAlert.setCancelable(true)
+                            errorDialog.setCancelable(true)
                             nativeAd?.setCustomNativeAd(it)
                         }
                     .observeForever {
                         if (!isAdded) return@observeForever
                         (requireActivity() as ModActivity).hideProgress()
-                        showAlert.setCancelable(true)
+                        errorDialog.setCancelable(true)
                         if (it != null) nativeAd?.setNativeAd(it)
                     }
 

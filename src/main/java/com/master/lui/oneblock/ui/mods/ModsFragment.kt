@@ -104,8 +104,8 @@ class ModsFragment : Fragment() {
                 }
             }
             .withAdListener(object : AdListener() {
-                override fun onAdFailedToLoad(p0: LoadAdError) {
-                    super.onAdFailedToLoad(p0)
+                override fun onAdFailedToLoad(error: LoadAdError) {
+                    super.onAdFailedToLoad(error)
                     Log.e("tr", "Load onAdFailedToLoad")
                     initadapter(null)
                 }
