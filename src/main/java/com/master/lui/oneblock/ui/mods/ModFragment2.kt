@@ -39,8 +39,8 @@ class ModFragment2 : Fragment() {
      * the other mod fragments.
      */
     val viewModel by lazy {
-        val factory = BaseViewModelFactory({ ModViewModel(requireActivity().application) })
-        ViewModelProviders.of(requireActivity(), factory).get(ModViewModel::class.java)
+        ViewModelProviders.of(requireActivity(), BaseViewModelFactory { ModViewModel(requireActivity().application) })
+            .get(ModViewModel::class.java)
     }
 
     var receiver: BroadcastReceiver? = null
@@ -80,7 +80,7 @@ class ModFragment2 : Fragment() {
                         view?.findViewById<RecyclerView>(R.id.recyclerDownloads)?.adapter?.let {
                             val adapter = it as DownloadAdapter
                             for (i in 0 until adapter.list.size) {
-                                val download = adapter.list[i] as Download
+                                val download = adapter.list[i]
                                 // A row is matched by its file name against the progress id, so
                                 // every row with that name is updated.
                                 if (download.fileName == progress.id) {
@@ -110,8 +110,7 @@ class ModFragment2 : Fragment() {
                 for (download in downloads) {
                     // The download flag reflects whether the file already exists on disk and is
                     // set before the adapter is built, so rows start in the right state.
-                    val f = FileUtil.getFile(requireContext(), download.fileName)
-                    download.download = f.exists()
+                    download.download = FileUtil.getFile(requireContext(), download.fileName).exists()
                 }
                 // The dialog ad is preloaded here; nativDialog stays null until loading succeeds,
                 // and a failure leaves it null.

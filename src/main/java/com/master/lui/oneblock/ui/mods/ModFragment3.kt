@@ -66,7 +66,7 @@ class ModFragment3 : Fragment() {
 
         val mod = viewModel.localMod
         if (mod != null) {
-            (requireActivity() as ModActivity).findViewById<TextView>(R.id.itemTitle).text =
+            requireActivity().findViewById<TextView>(R.id.itemTitle).text =
                 mod.title
 
             val images = mod.images
@@ -116,8 +116,7 @@ class ModFragment3 : Fragment() {
                 val view = LayoutInflater.from(requireContext()).inflate(R.layout.dialod_error, null, false)
                 val nativeAd = view.findViewById<TemplateView>(com.master.lui.realistic.R.id.nativeAd)
 
-                 val builder = AlertDialog.Builder(requireContext())
-                val errorDialog = builder
+                val errorDialog = AlertDialog.Builder(requireContext())
                     .setView(view)
                     .show()
 
@@ -148,7 +147,6 @@ class ModFragment3 : Fragment() {
                 .inflate(R.layout.dialog_rate_mod, null, false)
 
             val ratingBar = view.findViewById<RatingBar>(R.id.rating_bar)
-            val textRate = view.findViewById<TextView>(R.id.textRate)
             val rateNo = view.findViewById<TextView>(R.id.rateNo)
 
             val rateDialog = AlertDialog.Builder(requireContext())
