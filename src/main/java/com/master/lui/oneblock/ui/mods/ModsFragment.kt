@@ -125,7 +125,7 @@ class ModsFragment : Fragment() {
             adapter = ModAdapter(requireContext(), nativeAd, arrayListOf(),
                 object : ModAdapter.OnShowDialog {
                     override fun onShow(item: Mod) {
-                        // Outside this locale combination a native ad dialog is shown before the mod opens
+                        // In this region combination a native ad dialog is shown before the mod opens
                         if (App.isRu || !App.isDe || App.isPT) {
 
                             (requireActivity() as MainActivity).showProgress()
