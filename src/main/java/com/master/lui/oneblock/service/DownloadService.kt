@@ -36,7 +36,7 @@ class DownloadService : Service() {
             val total = connection.contentLengthLong
             connection.getInputStream().use { input ->
                 file.outputStream().use { output ->
-                    val buffer = ByteArray(8192)
+                    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                     var done = 0L
                     while (true) {
                         val count = input.read(buffer)
